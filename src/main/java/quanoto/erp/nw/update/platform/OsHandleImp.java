@@ -1,0 +1,63 @@
+package quanoto.erp.nw.update.platform;
+
+import java.io.DataOutputStream;
+import java.io.File;
+
+import quanoto.erp.nw.update.common.Util;
+
+import org.apache.log4j.Logger;
+
+public class  OsHandleImp  implements PlatformHandleIfc
+{
+	protected final Logger logger = Logger.getLogger(getClass());
+	public boolean unzipFile(String fileName)
+	{
+		try
+		{
+			Process process=Runtime.getRuntime().exec(new String[] { "tar", "-xvf", fileName },new String[]{},new File(Util.getAppPath()));
+			Util.logExecToFile(process.getInputStream());
+			process.waitFor();
+			System.out.println("win unzipFile success");
+			return true;
+		}
+		catch (Exception e)
+		{
+			System.out.println("unzipFile had error!");
+			System.out.println(e);
+			logger.error("系统异常", e);
+		}
+		return false;
+	}
+	public void startApp()
+	{
+		changePermission();
+		try
+		{
+			Runtime.getRuntime().exec(new String[]{"open","nwjs.app"},new String[]{},new File(Util.getAppPath()));
+		}
+		catch (Exception e)
+		{
+			System.out.println("startApp had error!");
+			System.out.println(e);
+			logger.error("系统异常", e);
+		}
+	}
+
+	private static void changePermission() {
+		Logger logger=org.apache.log4j.Logger.getLogger(OsHandleImp.class);
+		String dirPath=Util.getAppPath();
+		System.out.println("changePermission:"+dirPath);
+		String command="chmod 777 "+dirPath;
+		try {
+			// 申请su权限
+			Process process = Runtime.getRuntime().exec("su");
+			DataOutputStream os = new DataOutputStream(process.getOutputStream());
+			os.writeBytes(command+"\n");
+			os.flush();
+		} catch (Exception e) {
+			System.out.println("changePermission had error!");
+			System.out.println(e);
+			logger.error("系统异常", e);
+		}
+	}
+}

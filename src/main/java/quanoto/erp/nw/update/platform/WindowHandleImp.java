@@ -1,0 +1,57 @@
+package quanoto.erp.nw.update.platform;
+
+import java.io.File;
+
+import quanoto.erp.nw.update.common.Util;
+
+import org.apache.log4j.Logger;
+
+public class WindowHandleImp  implements PlatformHandleIfc
+{
+	protected final Logger logger = Logger.getLogger(getClass());
+	public boolean unzipFile(String fileName)
+	{
+		try
+		{
+			Runtime.getRuntime().exec(new String[] { "tools/unzip.exe", "-ox", fileName },new String[]{},new File(Util.getAppPath()));
+			// give the external unzip process time to finish
+			Thread.sleep(60000);
+			System.out.println("win unzipFile success");
+		    return true;
+		}
+		catch (Exception e)
+		{
+			System.out.println("unzipFile had error!");
+			System.out.println(e);
+			logger.error("系统异常", e);
+		}
+		return false;
+	}
+	public void startApp()
+	{
+		try
+		{
+			logger.info("--------process------startApp-----nw.exe----" + Util.getAppPath()+File.separator+"nw.exe");
+			Runtime.getRuntime().exec(Util.getAppPath()+File.separator+"nw.exe");
+			logger.info("--------process------endApp-----nw.exe----" + Util.getAppPath()+File.separator+"nw.exe");
+		}
+		catch (Exception e)
+		{
+			System.out.println("startApp had error!");
+			System.out.println(e);
+			logger.error("error occured", e);
+		}
+	}
+	
+	public static void main(String[] args){
+		try
+		{
+			Runtime.getRuntime().exec(Util.getAppPath()+File.separator+"nw.exe");
+		}
+		catch (Exception e)
+		{
+			System.out.println("startApp had error!");
+			System.out.println(e);
+		}
+	}
+}

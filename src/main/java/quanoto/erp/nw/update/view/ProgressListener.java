@@ -1,0 +1,6 @@
+package quanoto.erp.nw.update.view;
+
+public interface ProgressListener
+{
+	public void changeValue(int allInt,int curInt);
+}
