@@ -29,8 +29,6 @@ public class HttpUtil {
 		BufferedReader in = null;
 		try {
 			URLConnection connection = new URL(urlNameString).openConnection();
-			connection.setRequestProperty("accept", "*/*");
-			connection.connect();
 			in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 			StringBuilder result = new StringBuilder();
 			String line;
@@ -65,7 +63,6 @@ public class HttpUtil {
 	public void downLoadFromUrl(String urlStr, String fileName, String savePath, ProgressListener listener)
 			throws IOException {
 		URLConnection conn = new URL(urlStr).openConnection();
-		conn.setConnectTimeout(10 * 1000);
 		int total = conn.getContentLength();
 		File saveDir = new File(savePath);
 		if (!saveDir.exists()) {
@@ -80,7 +77,7 @@ public class HttpUtil {
 			while ((len = in.read(buffer)) != -1) {
 				out.write(buffer, 0, len);
 				cur += len;
-				if (total > 0 && null != listener) {
+				if (total > 0) {
 					listener.changeValue(total, cur);
 				}
 			}
