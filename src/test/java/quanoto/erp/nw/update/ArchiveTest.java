@@ -65,6 +65,8 @@ public class ArchiveTest {
 					return false;
 				}
 			}));
+			// tar fails: so does unzipFile
+			assertFalse(new OsHandleImp().unzipFile("missing.tar"));
 		} finally {
 			System.setProperty("user.home", home);
 		}

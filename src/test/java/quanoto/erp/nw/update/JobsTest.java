@@ -14,7 +14,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -22,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -46,6 +49,8 @@ public class JobsTest {
 
 	private HttpServer server;
 	private final Map<String, byte[]> served = new ConcurrentHashMap<>();
+	/** Paths whose body breaks off halfway through the length the server announces. */
+	private final Set<String> truncated = ConcurrentHashMap.newKeySet();
 	private final List<String> asked = new CopyOnWriteArrayList<>();
 	private final List<java.lang.Process> children = new ArrayList<>();
 	private final Properties shipped = new Properties();
@@ -62,9 +67,12 @@ public class JobsTest {
 			String path = exchange.getRequestURI().getPath();
 			asked.add(path);
 			byte[] body = served.get(path);
-			exchange.sendResponseHeaders(null == body ? 404 : 200, null == body ? -1 : body.length);
-			if (null != body)
-				exchange.getResponseBody().write(body);
+			if (null == body)
+				exchange.sendResponseHeaders(404, -1);
+			else {
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body, 0, truncated.contains(path) ? body.length / 2 : body.length);
+			}
 			exchange.close();
 		});
 		server.start();
@@ -85,17 +93,21 @@ public class JobsTest {
 				+ url("/dist.zip") + "\"}}}").getBytes(UTF_8));
 	}
 
-	/** Starts Main from a new install folder with a new home; manifestUrl null means this server's manifest, "" none. */
+	/**
+	 * Starts Main from a new install folder, its app.properties in UTF-8 with a Chinese appName, with a
+	 * new home whose path holds a space; manifestUrl null means this server's manifest, "" none.
+	 */
 	private java.lang.Process startMain(boolean runtimeInstalled, String manifestUrl) throws IOException {
 		File install = tmp.newFolder();
-		File home = tmp.newFolder();
+		File home = new File(tmp.newFolder(), "user home");
 		Properties properties = new Properties();
 		properties.putAll(shipped);
+		properties.setProperty("appName", "星河学院");
 		properties.setProperty("manifestUrl", null == manifestUrl ? url("/manifest") : manifestUrl);
 		if ("".equals(manifestUrl))
 			properties.remove("manifestUrl");
 		try (OutputStream out = new FileOutputStream(new File(install, "app.properties"))) {
-			properties.store(out, null);
+			properties.store(new OutputStreamWriter(out, UTF_8), null);
 		}
 		for (String name : new String[] { "package.json", "logo.png" })
 			Files.copy(new File(name).toPath(), new File(install, name).toPath());
@@ -126,14 +138,22 @@ public class JobsTest {
 		return new File(appDir, "started").exists();
 	}
 
-	private String appVersion() {
+	private String installed(String key) {
 		Properties properties = new Properties();
 		try (InputStream in = new FileInputStream(new File(appDir, "app.properties"))) {
-			properties.load(in);
+			properties.load(new InputStreamReader(in, UTF_8));
 		} catch (IOException e) {
 			return null;
 		}
-		return properties.getProperty("appVersion");
+		return properties.getProperty(key);
+	}
+
+	private String output() {
+		try {
+			return new String(Files.readAllBytes(output.toPath()), UTF_8);
+		} catch (IOException e) {
+			return "";
+		}
 	}
 
 	/** A zip of the given name, content pairs; a name ending in / is a folder. */
@@ -165,9 +185,23 @@ public class JobsTest {
 		serveManifest("1.0.1");
 		served.put("/dist.zip", zip("index.html", "<html></html>"));
 		startMain(false, null);
-		assertTrue(waitFor(() -> "1.0.1".equals(appVersion())));
+		assertTrue(waitFor(() -> "1.0.1".equals(installed("appVersion"))));
 		for (String name : new String[] { "nw.exe", "index.html", "package.json", "logo.png" })
 			assertTrue(name, new File(appDir, name).exists());
+	}
+
+	@Test
+	public void firstRunErrorPaths() throws Exception {
+		// the runtime can't be had: nothing is unpacked
+		startMain(false, null);
+		assertTrue(waitFor(() -> output().contains("startDownload has error!")));
+		Thread.sleep(2000);
+		assertFalse(output().contains("ZipUtil"));
+		// the manifest can't be had once the runtime is unpacked: the app is started all the same
+		served.put("/ac76dd52742c40b9836f9a2b9dc469d6.zip", zip("nw.exe", ""));
+		served.put("/6f636a9573124f32a08ad5a4213e3a69.zip", zip("nw.exe", ""));
+		startMain(false, url("/missing"));
+		assertTrue(waitFor(() -> output().contains("startApp-----nw.exe")));
 	}
 
 	@Test
@@ -177,7 +211,8 @@ public class JobsTest {
 		java.lang.Process main = startMain(true, null);
 		assertTrue(waitFor(this::started));
 		assertTrue(new File(appDir, "index.html").exists());
-		assertEquals("1.0.1", appVersion());
+		assertEquals("1.0.1", installed("appVersion"));
+		assertEquals("星河学院", installed("appName"));
 		assertTrue(main.waitFor(20, SECONDS));
 	}
 
@@ -185,16 +220,19 @@ public class JobsTest {
 	public void errorPaths() throws Exception {
 		// app.properties without manifestUrl: Process refuses and nothing is asked
 		assertTrue(startMain(true, "").waitFor(20, SECONDS));
-		assertTrue(new String(Files.readAllBytes(output.toPath()), UTF_8).contains("未指定验证版本文件地址"));
+		assertTrue(output().contains("未指定验证版本文件地址"));
 		assertTrue(asked.isEmpty());
 		// the manifest can't be had: the app starts all the same
 		startMain(true, url("/missing"));
 		assertTrue(waitFor(this::started));
-		// dist.zip can't be had: the current app starts, its version stays
+		// dist.zip breaks off: the current app starts, its version stays, the window closes
 		serveManifest("1.0.1");
-		startMain(true, null);
-		assertTrue(waitFor(this::started));
-		assertEquals(shipped.getProperty("appVersion"), appVersion());
+		served.put("/dist.zip", zip("index.html", "<html></html>"));
+		truncated.add("/dist.zip");
+		java.lang.Process main = startMain(true, null);
+		assertTrue(main.waitFor(20, SECONDS));
+		assertTrue(started());
+		assertEquals(shipped.getProperty("appVersion"), installed("appVersion"));
 	}
 
 	@Test

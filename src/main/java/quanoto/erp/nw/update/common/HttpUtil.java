@@ -81,6 +81,9 @@ public class HttpUtil {
 					listener.changeValue(total, cur);
 				}
 			}
+			if (total > 0 && cur < total) {
+				throw new IOException("download ended early: " + cur + " of " + total);
+			}
 		} finally {
 			out.close();
 			in.close();

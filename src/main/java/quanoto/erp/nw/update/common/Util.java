@@ -71,10 +71,12 @@ public class Util {
 		case OS:
 			try {
 				fileInputStream = new FileInputStream(filePath);
-				properties.load(fileInputStream);
+				properties.load(new InputStreamReader(fileInputStream, "UTF-8"));
 				properties.setProperty(key, value);
 				FileOutputStream file = new FileOutputStream(filePath);
 				properties.store(file, "edit properties");
+				file.close();
+				fileInputStream.close();
 			} catch (IOException e) {
 				System.out.println("editProperties had error!");
 				System.out.println(e);
@@ -101,7 +103,7 @@ public class Util {
 					FileUtils.copyFile(oldFile, newFile);
 				}
 				fileInputStream = new FileInputStream(filePath);
-				properties.load(fileInputStream);
+				properties.load(new InputStreamReader(fileInputStream, "UTF-8"));
 				properties.setProperty(key, value);
 				FileOutputStream file = new FileOutputStream(filePath);
 				properties.store(file, "edit properties");
@@ -137,7 +139,8 @@ public class Util {
 				fileInputStream = new FileInputStream(filePath);
 				Reader reader=new InputStreamReader(fileInputStream, "UTF-8");
 				properties.load(reader);
-
+				reader.close();
+				fileInputStream.close();
 				return properties.getProperty(key);
 			} catch (IOException e) {
 				System.out.println("readProperties had error!");

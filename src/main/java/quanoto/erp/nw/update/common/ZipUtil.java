@@ -28,6 +28,7 @@ public class ZipUtil {
 			zipFileName = zipFileName.replace("\\", File.separator);
 			File destFile = new File(src, zipFileName);
 			if (!isInside(src, destFile)) {
+				zf.close();
 				throw new IOException("zip entry outside target directory: " + zip.getName());
 			}
 			if (zip.isDirectory()) {
@@ -53,6 +54,7 @@ public class ZipUtil {
 					if (bis == null) {
 						continue;
 					}
+					zf.close();
 					return false;
 				} finally {
 					if (bos != null) {
@@ -74,6 +76,7 @@ public class ZipUtil {
 				}
 			}
 		}
+		zf.close();
 		return true;
 
 	}

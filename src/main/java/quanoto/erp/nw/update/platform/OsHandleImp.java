@@ -14,9 +14,12 @@ public class  OsHandleImp  implements PlatformHandleIfc
 	{
 		try
 		{
-			Process process=Runtime.getRuntime().exec(new String[] { "tar", "-xvf", fileName },new String[]{},new File(Util.getAppPath()));
+			ProcessBuilder builder=new ProcessBuilder("tar", "-xvf", fileName).directory(new File(Util.getAppPath())).redirectErrorStream(true);
+			builder.environment().clear();
+			Process process=builder.start();
 			Util.logExecToFile(process.getInputStream());
-			process.waitFor();
+			if (0!=process.waitFor())
+				return false;
 			System.out.println("win unzipFile success");
 			return true;
 		}

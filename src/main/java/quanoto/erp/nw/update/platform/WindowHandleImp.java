@@ -13,9 +13,12 @@ public class WindowHandleImp  implements PlatformHandleIfc
 	{
 		try
 		{
-			Runtime.getRuntime().exec(new String[] { "tools/unzip.exe", "-ox", fileName },new String[]{},new File(Util.getAppPath()));
-			// give the external unzip process time to finish
-			Thread.sleep(60000);
+			ProcessBuilder builder=new ProcessBuilder("tools/unzip.exe", "-ox", fileName).directory(new File(Util.getAppPath())).redirectErrorStream(true);
+			builder.environment().clear();
+			Process process=builder.start();
+			Util.logExecToFile(process.getInputStream());
+			if (0!=process.waitFor())
+				return false;
 			System.out.println("win unzipFile success");
 		    return true;
 		}
@@ -32,7 +35,7 @@ public class WindowHandleImp  implements PlatformHandleIfc
 		try
 		{
 			logger.info("--------process------startApp-----nw.exe----" + Util.getAppPath()+File.separator+"nw.exe");
-			Runtime.getRuntime().exec(Util.getAppPath()+File.separator+"nw.exe");
+			Runtime.getRuntime().exec(new String[] { Util.getAppPath()+File.separator+"nw.exe" });
 			logger.info("--------process------endApp-----nw.exe----" + Util.getAppPath()+File.separator+"nw.exe");
 		}
 		catch (Exception e)
@@ -46,7 +49,7 @@ public class WindowHandleImp  implements PlatformHandleIfc
 	public static void main(String[] args){
 		try
 		{
-			Runtime.getRuntime().exec(Util.getAppPath()+File.separator+"nw.exe");
+			Runtime.getRuntime().exec(new String[] { Util.getAppPath()+File.separator+"nw.exe" });
 		}
 		catch (Exception e)
 		{

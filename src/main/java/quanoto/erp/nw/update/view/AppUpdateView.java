@@ -82,12 +82,13 @@ public class AppUpdateView extends JPanel implements PropertyChangeListener
 	class Task extends SwingWorker<Void, Void> implements ProgressListener
 	{
 		int progress=0;
+		String zipPath;
 
 		@Override
 		public Void doInBackground() 
 		{
 			System.out.println("doInBackground");
-			startDownload(this);
+			zipPath=startDownload(this);
 			setProgress(0);
 			return null;
 		}
@@ -97,6 +98,11 @@ public class AppUpdateView extends JPanel implements PropertyChangeListener
 		{  
             Toolkit.getDefaultToolkit().beep();  
             setCursor(null); // restore the default cursor  
+            if (null==zipPath)
+            {
+            	promptTextArea.setText("下载失败,请手动重启......");
+            	return;
+            }
             try 
             {  
             	unzipNWApp();  
@@ -157,6 +163,11 @@ public class AppUpdateView extends JPanel implements PropertyChangeListener
 			manifestUrl=Util.readProperties("manifestUrl");
 			result1= HttpUtil.sendGet(manifestUrl,null);
 			versionInfo=gson.fromJson(result1,CheckVersionBO.class);
+			if (null==versionInfo)
+			{
+				platformHandle.startApp();
+				return;
+			}
 			versionInfo.setHasNewVersion(true);
 			DistUpdateView.startShow(platformType,versionInfo);
 		}

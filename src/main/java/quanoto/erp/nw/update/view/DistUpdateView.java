@@ -127,13 +127,14 @@ public class DistUpdateView extends JPanel implements PropertyChangeListener
 	class Task extends SwingWorker<Void, Void> implements ProgressListener
 	{
 		int progress=0;
+		String zipPath;
 		
 		@Override
 		public Void doInBackground() 
 		{
 			deleteZipFile();
 			promptTextArea.setText("星河学院正在升级，请稍后...");			
-			startUpload(versionInfo,this);	
+			zipPath=startUpload(versionInfo,this);	
 			return null;
 		}
 
@@ -142,6 +143,11 @@ public class DistUpdateView extends JPanel implements PropertyChangeListener
 		{  
             Toolkit.getDefaultToolkit().beep();  
             setCursor(null); // restore the default cursor    
+            if (null==zipPath)
+            {
+            	closeView();
+            	return;
+            }
             logger.info("logger_下载完成，开始解压......");
             promptTextArea.setText("下载完成，开始解压......");
             try 
@@ -165,15 +171,16 @@ public class DistUpdateView extends JPanel implements PropertyChangeListener
 		}
 	}
 	
-	private void startUpload(CheckVersionBO versionInfo,ProgressListener progressListener)
+	private String startUpload(CheckVersionBO versionInfo,ProgressListener progressListener)
 	{
 		String path=downloadZipFile(versionInfo,progressListener);
 		logger.info("startUpload path:"+path);
 		if(null==path)
 		{
 			platformHandle.startApp();
-			return;
+			return null;
 		}
+		return path;
 	}
 	
 	private void unzipDist(CheckVersionBO versionInfo) throws Exception
@@ -197,7 +204,7 @@ public class DistUpdateView extends JPanel implements PropertyChangeListener
 					deleteZipFile();
 					closeView();
 				}
-				break;
+				return;
 			case WIN:
 				
 				break;
@@ -279,6 +286,8 @@ public class DistUpdateView extends JPanel implements PropertyChangeListener
 			return;
 		Gson gson=new Gson();
 		CheckVersionBO checkVersionInfo=gson.fromJson(result, CheckVersionBO.class);
+		if (null==checkVersionInfo)
+			return;
 		startShow(Constants.PlatformType.OS,checkVersionInfo);
 	}
 }
