@@ -231,7 +231,7 @@ public class JobsTest {
 		truncated.add("/dist.zip");
 		java.lang.Process main = startMain(true, null);
 		assertTrue(main.waitFor(20, SECONDS));
-		assertTrue(started());
+		assertTrue(waitFor(this::started));
 		assertEquals(shipped.getProperty("appVersion"), installed("appVersion"));
 	}
 
