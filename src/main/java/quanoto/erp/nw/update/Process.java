@@ -54,7 +54,7 @@ public class Process {
 			if (!checkHasNWApp()) {
 				logger.info("--------process--------下载nwapp-------");
 				//未找到nw程序，提示更新
-				downloadOSNWApp();
+				downloadNWApp();
 				return;
 			}
 			versionInfo = checkVersion();
@@ -72,7 +72,7 @@ public class Process {
 		}
 	}
 
-	private void downloadOSNWApp() {
+	private void downloadNWApp() {
 		AppUpdateView.startShow(platformType);
 	}
 

@@ -149,7 +149,7 @@ public class Util {
 			}
 			return null;
 		case WIN:
-			String sss;
+			String value;
 			try {
 				// 判断目录是否存在如果不存在就创建目录
 				File f = new File(getAppPath());
@@ -176,10 +176,10 @@ public class Util {
 				fileInputStream = new FileInputStream(filePath);
 				Reader reader=new InputStreamReader(fileInputStream, "UTF-8");
 				properties.load(reader);
-				sss = properties.getProperty(key);
+				value = properties.getProperty(key);
 				reader.close();
 				fileInputStream.close();
-				return sss;
+				return value;
 			} catch (IOException e) {
 				System.out.println("readProperties had error!");
 				System.out.println(e);
@@ -197,15 +197,15 @@ public class Util {
 		Logger logger = Logger.getLogger(Util.class);
 		FileInputStream fileInputStream;
 		Properties properties = new Properties();
-		String sss;
+		String value;
 		try {
 			fileInputStream = new FileInputStream(filePath);
 			Reader reader=new InputStreamReader(fileInputStream, "UTF-8");
 			properties.load(reader);
-			sss = properties.getProperty(Constants.PROP_ERPJIGOU);
+			value = properties.getProperty(Constants.PROP_ERPJIGOU);
 			reader.close();
 			fileInputStream.close();
-			return sss;
+			return value;
 		} catch (IOException e) {
 			System.out.println("readProperties had error!");
 			System.out.println(e);

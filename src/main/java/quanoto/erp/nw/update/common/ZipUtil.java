@@ -12,9 +12,9 @@ import java.util.zip.ZipFile;
 import org.apache.log4j.Logger;
 
 public class ZipUtil {
-	public static boolean unzip(String srcStr, String zfStr) throws Exception {
-		File src = new File(srcStr);
-		File zff = new File(zfStr);
+	public static boolean unzip(String destDirPath, String zipFilePath) throws Exception {
+		File destDir = new File(destDirPath);
+		File zff = new File(zipFilePath);
 		ZipFile zf = new ZipFile(zff);
 		Logger logger = Logger.getLogger(ZipUtil.class);
 		Enumeration emu = zf.entries();
@@ -26,8 +26,8 @@ public class ZipUtil {
 			String zipFileName = zip.getName();
 			// 解决win的转义文件不一样
 			zipFileName = zipFileName.replace("\\", File.separator);
-			File destFile = new File(src, zipFileName);
-			if (!isInside(src, destFile)) {
+			File destFile = new File(destDir, zipFileName);
+			if (!isInside(destDir, destFile)) {
 				zf.close();
 				throw new IOException("zip entry outside target directory: " + zip.getName());
 			}

@@ -130,7 +130,7 @@ public class AppUpdateView extends JPanel implements PropertyChangeListener
 		String zipFileName=null;
 		boolean result=false;
 		String manifestUrl="";
-		String result1="";
+		String manifestJson="";
 		Gson gson=new Gson();
 		CheckVersionBO versionInfo=null;
 		switch (platformType) 
@@ -161,8 +161,8 @@ public class AppUpdateView extends JPanel implements PropertyChangeListener
 			closeView();
 			logger.info("--------process--------下载前端包-------");
 			manifestUrl=Util.readProperties("manifestUrl");
-			result1= HttpUtil.sendGet(manifestUrl,null);
-			versionInfo=gson.fromJson(result1,CheckVersionBO.class);
+			manifestJson= HttpUtil.sendGet(manifestUrl,null);
+			versionInfo=gson.fromJson(manifestJson,CheckVersionBO.class);
 			if (null==versionInfo)
 			{
 				platformHandle.startApp();

@@ -134,7 +134,7 @@ public class DistUpdateView extends JPanel implements PropertyChangeListener
 		{
 			deleteZipFile();
 			promptTextArea.setText("星河学院正在升级，请稍后...");			
-			zipPath=startUpload(versionInfo,this);	
+			zipPath=startDownload(versionInfo,this);	
 			return null;
 		}
 
@@ -171,10 +171,10 @@ public class DistUpdateView extends JPanel implements PropertyChangeListener
 		}
 	}
 	
-	private String startUpload(CheckVersionBO versionInfo,ProgressListener progressListener)
+	private String startDownload(CheckVersionBO versionInfo,ProgressListener progressListener)
 	{
 		String path=downloadZipFile(versionInfo,progressListener);
-		logger.info("startUpload path:"+path);
+		logger.info("startDownload path:"+path);
 		if(null==path)
 		{
 			platformHandle.startApp();
@@ -187,12 +187,12 @@ public class DistUpdateView extends JPanel implements PropertyChangeListener
 	{
 		String saveDirPath=Util.getAppPath();
 		logger.info("logger_开始解压......");
-		boolean upzipResult=false;
+		boolean unzipResult=false;
 		switch (Constants.getPlatformType()) 
 		{
 			case OS:
-				upzipResult = platformHandle.unzipFile("dist.zip");
-				if (!upzipResult)
+				unzipResult = platformHandle.unzipFile("dist.zip");
+				if (!unzipResult)
 				{
 					promptTextArea.setText("解压失败，请手动重启......");
 				}
@@ -211,9 +211,9 @@ public class DistUpdateView extends JPanel implements PropertyChangeListener
 			default:
 				return;
 		}
-		upzipResult=ZipUtil.unzip(Util.getAppPath()+File.separator, saveDirPath+File.separator+"dist.zip");
-		logger.info("r_解压完成......"+upzipResult);
-		if (!upzipResult)
+		unzipResult=ZipUtil.unzip(Util.getAppPath()+File.separator, saveDirPath+File.separator+"dist.zip");
+		logger.info("r_解压完成......"+unzipResult);
+		if (!unzipResult)
 		{
 			promptTextArea.setText("解压失败，请手动重启......");
 		}
