@@ -11,7 +11,7 @@ public class Main {
 
 		Logger logger = Logger.getLogger(Main.class);
 		try {
-			String manifestUrl = Util.readProperties("manifestUrl");
+			String manifestUrl = Util.readProperties(Constants.PROP_KEY_MANIFEST_URL);
 
 			Process process = new Process(Constants.getPlatformType(),
 					manifestUrl);

@@ -3,6 +3,7 @@ package quanoto.erp.nw.update.platform;
 import java.io.DataOutputStream;
 import java.io.File;
 
+import quanoto.erp.nw.update.common.Constants;
 import quanoto.erp.nw.update.common.Util;
 
 import org.apache.log4j.Logger;
@@ -36,7 +37,7 @@ public class  OsHandleImp  implements PlatformHandleIfc
 		changePermission();
 		try
 		{
-			Runtime.getRuntime().exec(new String[]{"open","nwjs.app"},new String[]{},new File(Util.getAppPath()));
+			Runtime.getRuntime().exec(new String[]{"open",Constants.OS_NW_APP_NAME},new String[]{},new File(Util.getAppPath()));
 		}
 		catch (Exception e)
 		{

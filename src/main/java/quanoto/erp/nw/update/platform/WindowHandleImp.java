@@ -2,6 +2,7 @@ package quanoto.erp.nw.update.platform;
 
 import java.io.File;
 
+import quanoto.erp.nw.update.common.Constants;
 import quanoto.erp.nw.update.common.Util;
 
 import org.apache.log4j.Logger;
@@ -34,9 +35,9 @@ public class WindowHandleImp  implements PlatformHandleIfc
 	{
 		try
 		{
-			logger.info("--------process------startApp-----nw.exe----" + Util.getAppPath()+File.separator+"nw.exe");
-			Runtime.getRuntime().exec(new String[] { Util.getAppPath()+File.separator+"nw.exe" });
-			logger.info("--------process------endApp-----nw.exe----" + Util.getAppPath()+File.separator+"nw.exe");
+			logger.info("--------process------startApp-----nw.exe----" + Util.getAppPath()+File.separator+Constants.WIN_NW_APP_NAME);
+			Runtime.getRuntime().exec(new String[] { Util.getAppPath()+File.separator+Constants.WIN_NW_APP_NAME });
+			logger.info("--------process------endApp-----nw.exe----" + Util.getAppPath()+File.separator+Constants.WIN_NW_APP_NAME);
 		}
 		catch (Exception e)
 		{
@@ -49,7 +50,7 @@ public class WindowHandleImp  implements PlatformHandleIfc
 	public static void main(String[] args){
 		try
 		{
-			Runtime.getRuntime().exec(new String[] { Util.getAppPath()+File.separator+"nw.exe" });
+			Runtime.getRuntime().exec(new String[] { Util.getAppPath()+File.separator+Constants.WIN_NW_APP_NAME });
 		}
 		catch (Exception e)
 		{

@@ -137,18 +137,18 @@ public class AppUpdateView extends JPanel implements PropertyChangeListener
 		{
 			case OS:
 				platformHandle=new OsHandleImp();
-				zipFileName="nw_os.tar";
+				zipFileName=Constants.OS_NW_APP_ZIP_NAME;
 				break;
 			case WIN:
 				platformHandle=new WindowHandleImp();
-				zipFileName="nw_win.zip";
+				zipFileName=Constants.WIN_NW_APP_ZIP_NAME;
 				break;
 			default:
 				return;
 		}
 		if(null!=platformHandle&& null!=zipFileName)
 		{
-			result=platformType==Constants.PlatformType.WIN?ZipUtil.unzip(Util.getAppPath()+File.separator, Util.getAppPath()+File.separator+"nw_win.zip"):platformHandle.unzipFile(zipFileName);
+			result=platformType==Constants.PlatformType.WIN?ZipUtil.unzip(Util.getAppPath()+File.separator, Util.getAppPath()+File.separator+Constants.WIN_NW_APP_ZIP_NAME):platformHandle.unzipFile(zipFileName);
 			if (result)
 			{
 				promptTextArea.setText("解压完成,正在重启......");
@@ -160,7 +160,7 @@ public class AppUpdateView extends JPanel implements PropertyChangeListener
 			deleteZipFile();
 			closeView();
 			logger.info("--------process--------下载前端包-------");
-			manifestUrl=Util.readProperties("manifestUrl");
+			manifestUrl=Util.readProperties(Constants.PROP_KEY_MANIFEST_URL);
 			manifestJson= HttpUtil.sendGet(manifestUrl,null);
 			versionInfo=gson.fromJson(manifestJson,CheckVersionBO.class);
 			if (null==versionInfo)
@@ -194,10 +194,10 @@ public class AppUpdateView extends JPanel implements PropertyChangeListener
 		switch (platformType) 
 		{
 			case OS:
-				path+="nw_os.tar";
+				path+=Constants.OS_NW_APP_ZIP_NAME;
 				break;
 			case WIN:
-				path+="nw_win.zip";
+				path+=Constants.WIN_NW_APP_ZIP_NAME;
 				break;
 			default:
 				return null;
@@ -208,13 +208,13 @@ public class AppUpdateView extends JPanel implements PropertyChangeListener
 	private String startDownload(ProgressListener progressListener)
 	{
 		String url="http://cdn.example/77f3e89cd4b84902b19c166aea399257.tar";
-		String fileName="nw_os.tar";
+		String fileName=Constants.OS_NW_APP_ZIP_NAME;
 		String dirPath=Util.getAppPath();
 		switch (platformType) 
 		{
 			case OS:
 				url="http://cdn.example/77f3e89cd4b84902b19c166aea399257.tar";
-				fileName="nw_os.tar";
+				fileName=Constants.OS_NW_APP_ZIP_NAME;
 				break;
 			case WIN:
 				logger.info("--------操作系统版本-------"+System.getProperty("os.name"));
@@ -229,7 +229,7 @@ public class AppUpdateView extends JPanel implements PropertyChangeListener
 					}					
 				}
 				
-				fileName="nw_win.zip";
+				fileName=Constants.WIN_NW_APP_ZIP_NAME;
 				break;
 		}
 		String appPath=dirPath+File.separator+fileName;

@@ -191,7 +191,7 @@ public class DistUpdateView extends JPanel implements PropertyChangeListener
 		switch (Constants.getPlatformType()) 
 		{
 			case OS:
-				unzipResult = platformHandle.unzipFile("dist.zip");
+				unzipResult = platformHandle.unzipFile(Constants.ZIP_NAME);
 				if (!unzipResult)
 				{
 					promptTextArea.setText("解压失败，请手动重启......");
@@ -211,7 +211,7 @@ public class DistUpdateView extends JPanel implements PropertyChangeListener
 			default:
 				return;
 		}
-		unzipResult=ZipUtil.unzip(Util.getAppPath()+File.separator, saveDirPath+File.separator+"dist.zip");
+		unzipResult=ZipUtil.unzip(Util.getAppPath()+File.separator, saveDirPath+File.separator+Constants.ZIP_NAME);
 		logger.info("r_解压完成......"+unzipResult);
 		if (!unzipResult)
 		{
@@ -228,7 +228,7 @@ public class DistUpdateView extends JPanel implements PropertyChangeListener
 	
 	private void deleteZipFile() 
 	{
-		String path=Util.getAppPath()+File.separator+"dist.zip";
+		String path=Util.getAppPath()+File.separator+Constants.ZIP_NAME;
 		File file=new File(path);
 		file.deleteOnExit();
 	}
@@ -240,13 +240,13 @@ public class DistUpdateView extends JPanel implements PropertyChangeListener
 	
 	private void editLocalVersion(CheckVersionBO versionInfo)
 	{
-		Util.editProperties("appVersion", versionInfo.getVersion());
+		Util.editProperties(Constants.PROP_KEY_APP_VERSION, versionInfo.getVersion());
 	}
 	
 	private String downloadZipFile(CheckVersionBO versionInfo,ProgressListener progressListener)
 	{
 		String zipUrl=extractZipUrl(versionInfo);
-		String outFileName="dist.zip";
+		String outFileName=Constants.ZIP_NAME;
 		String saveDirPath=Util.getAppPath();
 		try
 		{
