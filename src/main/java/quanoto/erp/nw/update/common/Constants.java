@@ -9,10 +9,7 @@ public class Constants {
 	private static final PlatformType PLATFORM_TYPE = PlatformType.WIN;
 
 	public static PlatformType getPlatformType() {
-		// Return a synchronized value
-		synchronized (PLATFORM_TYPE) {
-			return PLATFORM_TYPE;
-		}
+		return PLATFORM_TYPE;
 	}
 
 	public static final boolean isTest = false;

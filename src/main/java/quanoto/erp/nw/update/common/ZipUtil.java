@@ -17,12 +17,12 @@ public class ZipUtil {
 		File zff = new File(zipFilePath);
 		ZipFile zf = new ZipFile(zff);
 		Logger logger = Logger.getLogger(ZipUtil.class);
-		Enumeration emu = zf.entries();
+		Enumeration<? extends ZipEntry> emu = zf.entries();
 		ZipEntry zip = null;
 		byte[] data = new byte[1024];
 		int len = 0;
 		while (emu.hasMoreElements()) {
-			zip = (ZipEntry) emu.nextElement();
+			zip = emu.nextElement();
 			String zipFileName = zip.getName();
 			// 解决win的转义文件不一样
 			zipFileName = zipFileName.replace("\\", File.separator);

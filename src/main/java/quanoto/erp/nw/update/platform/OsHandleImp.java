@@ -48,7 +48,7 @@ public class  OsHandleImp  implements PlatformHandleIfc
 	}
 
 	private static void changePermission() {
-		Logger logger=org.apache.log4j.Logger.getLogger(OsHandleImp.class);
+		Logger logger=Logger.getLogger(OsHandleImp.class);
 		String dirPath=Util.getAppPath();
 		System.out.println("changePermission:"+dirPath);
 		String command="chmod 777 "+dirPath;

@@ -118,8 +118,7 @@ public class AppUpdateView extends JPanel implements PropertyChangeListener
 		@Override
 		public void changeValue(int allInt,int curInt) 
 		{
-			Double temp=new BigDecimal(curInt).divide(new BigDecimal(allInt),6,RoundingMode.HALF_UP).multiply(new BigDecimal(100)).doubleValue();
-			progress=temp.intValue();
+			progress=new BigDecimal(curInt).divide(new BigDecimal(allInt),6,RoundingMode.HALF_UP).multiply(new BigDecimal(100)).intValue();
 			setProgress(progress);
 		}
 	}

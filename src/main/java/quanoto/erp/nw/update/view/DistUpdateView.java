@@ -15,7 +15,6 @@ import java.math.RoundingMode;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
-import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
@@ -95,7 +94,6 @@ public class DistUpdateView extends JPanel implements PropertyChangeListener
 		frame.setSize(300, 80);
 		String iconPath=Util.getAppFilePath()+File.separator+"logo.png";
 		Image iconImage=Toolkit.getDefaultToolkit().createImage(iconPath);
-		new ImageIcon(iconPath);
 		frame.setIconImage(iconImage);
 		
 		frame.setLocationRelativeTo(null);
@@ -165,8 +163,7 @@ public class DistUpdateView extends JPanel implements PropertyChangeListener
 		@Override
 		public void changeValue(int allInt,int curInt) 
 		{
-			Double temp=new BigDecimal(curInt).divide(new BigDecimal(allInt),6,RoundingMode.HALF_UP).multiply(new BigDecimal(100)).doubleValue();
-			progress=temp.intValue();
+			progress=new BigDecimal(curInt).divide(new BigDecimal(allInt),6,RoundingMode.HALF_UP).multiply(new BigDecimal(100)).intValue();
 			setProgress(progress);
 		}
 	}
